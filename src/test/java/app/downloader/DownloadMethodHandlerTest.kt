@@ -49,9 +49,7 @@ class DownloadMethodHandlerTest {
         val request = shadowOf(manager.getRequest(enqueue("fileName" to "My Update.APK", "headers" to mapOf("Token" to " t ", " " to "x", "Empty" to ""))))
         assertEquals("my_update.apk", request.destination.lastPathSegment)
         assertEquals("Token=t", request.requestHeaders.joinToString { "${it.first}=${it.second}" })
-        val names = listOf("release", " ").map {
-            shadowOf(manager.getRequest(activity.send("enqueueApkDownload", "url" to "https://e/a", "fileName" to it) as Long)).destination.lastPathSegment
-        }
+        val names = listOf("release", " ").map { shadowOf(manager.getRequest(enqueue("fileName" to it))).destination.lastPathSegment }
         assertEquals(listOf("release.apk", "hm_mobile_update.apk"), names)
     }
 
