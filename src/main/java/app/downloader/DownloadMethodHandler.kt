@@ -8,10 +8,10 @@ import android.os.Environment
 import android.provider.Settings
 import android.util.Log
 import com.example.help_micro_app.MainActivity
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import z0.v_2
 import java.util.Locale
 import java.util.regex.Pattern
 import org.json.JSONException
@@ -193,7 +193,7 @@ class DownloadMethodHandler(val activity: Any) :
             }
         }
         // The wrapped handler holds the callback that receives the outcome.
-        ((activity as DownloadMethodHandler).activity as v_2).a(isHandled)
+        ((activity as DownloadMethodHandler).activity as KeyEventChannel.EventResponseHandler).onFrameworkResponse(isHandled)
     }
 
     private fun sanitizeFileName(rawValue: String): String {

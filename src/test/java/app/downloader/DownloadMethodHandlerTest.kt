@@ -3,6 +3,7 @@ package app.downloader
 import android.app.DownloadManager
 import android.content.Intent
 import com.example.help_micro_app.MainActivity
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import z0.v_2
 
 /** Sends a call on "app.downloader" as the Dart side would; gives the value, "error:code" or "notImplemented". */
 fun MainActivity.send(method: String, vararg arguments: Pair<String, Any?>): Any? {
@@ -92,7 +92,7 @@ class DownloadMethodHandlerTest {
     @Test
     fun keyEventReplyReportsHandled() {
         val outcomes = mutableListOf<Boolean>()
-        val handler = DownloadMethodHandler(DownloadMethodHandler(v_2 { outcomes += it }))
+        val handler = DownloadMethodHandler(DownloadMethodHandler(KeyEventChannel.EventResponseHandler { outcomes += it }))
         listOf(JSONObject("{\"handled\":true}"), JSONObject("{\"handled\":false}"), null, JSONObject("{}")).forEach(handler::reply)
         assertEquals(listOf(true, false, false, false), outcomes)
     }
